@@ -90,6 +90,11 @@ class XMLDocumentTest {
 		}
 	}
 
+	private static final byte[] PICTURE = new byte[100];
+	static {
+		PICTURE[99] = -1;
+	}
+
 	private static Item item(String name, int flag, XMLReference parent) {
 		Item item = new Item();
 		item.name = name;
@@ -98,8 +103,7 @@ class XMLDocumentTest {
 		item.flag = flag;
 		item.changed = Timestamp.valueOf("2026-03-04 05:06:07.89");
 		item.parent = parent;
-		item.picture = new byte[100];
-		item.picture[99] = -1;
+		item.picture = PICTURE;
 		item.notes = "Grüße";
 		item.text = "plain <text>";
 		item.size = 5_000_000_000L;
@@ -145,8 +149,8 @@ class XMLDocumentTest {
 		assertEquals("item", second.parent.getType());
 		assertEquals("name", second.parent.getField());
 		assertEquals("first", second.parent.getValue());
-		assertArrayEquals(item("x", 0, null).picture, first.picture);
-		assertArrayEquals(item("x", 0, null).picture, second.picture);
+		assertArrayEquals(PICTURE, first.picture);
+		assertArrayEquals(PICTURE, second.picture);
 		assertEquals("Grüße", second.notes);
 		assertEquals("plain <text>", second.text);
 	}
