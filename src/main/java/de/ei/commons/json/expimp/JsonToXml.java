@@ -44,14 +44,15 @@ public class JsonToXml extends FilterOutputStream {
             final XMLOutputDocument xmlDoc = convertToXML(config);
             xmlDoc.writeTo(out);
             out.flush();
-            // Closes the wrapped stream as well.
-            out.close();
         } catch(JsonProcessingException e) {
             throw new IOException("Can't read json export format", e);
         } catch(ParserConfigurationException e) {
             throw new IOException("Can't create xml parser.", e);
         } catch(TransformerException e) {
             throw new IOException("Can't write xml export format.", e);
+        } finally {
+            // Closes the wrapped stream as well, also when the conversion fails.
+            out.close();
         }
     }
 
@@ -180,8 +181,9 @@ public class JsonToXml extends FilterOutputStream {
 
         private Element convertSimpleValue(XMLOutputDocument doc, String key, JsonNode value) {
             Element element;
-            // Only boolean, int, string, long and null values are mapped. Other kinds, such as
-            // decimals, raise IllegalArgumentException.
+            // Boolean, int, string, long and null values are mapped to their field types. Other
+            // numbers, such as decimals, keep their text in a string field. Any other kind raises
+            // IllegalArgumentException.
             if(value.isBoolean()) {
                 element = doc.makeField(key, value.asBoolean());
             } else if(value.isInt()) {
@@ -193,6 +195,8 @@ public class JsonToXml extends FilterOutputStream {
             } else if(value.isNull()) {
                 // The cast selects the String overload for a null value.
                 element = doc.makeField(key, (String) null);
+            } else if(value.isNumber()) {
+                element = doc.makeField(key, value.asText());
             } else {
                 throw new IllegalArgumentException("Unknown field type: " + key);
             }

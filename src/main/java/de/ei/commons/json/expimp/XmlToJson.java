@@ -200,7 +200,7 @@ public class XmlToJson extends FilterInputStream {
                             ((ObjectNode) o).set(child.getAttributes().getNamedItem("name").getNodeValue(), toJson(child));
                         }
                     } catch(NullPointerException e) {
-                        e.printStackTrace();
+                        throw new IllegalArgumentException("Incomplete xml element: " + child.getNodeName(), e);
                     }
                 }
             }

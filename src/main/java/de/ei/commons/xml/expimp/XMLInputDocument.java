@@ -75,8 +75,8 @@ public class XMLInputDocument {
 			throw new ValidationException(e);
 		}
 
-		try {
-			readFrom(new FileInputStream(file.toFile()));
+		try (InputStream in = new FileInputStream(file.toFile())) {
+			readFrom(in);
 		} catch (IOException e) {
 			throw new ParseException(e.getMessage());
 		}
@@ -132,13 +132,13 @@ public class XMLInputDocument {
 
 	private void validate(Path file) throws SAXException, IOException {
 		// The schema is loaded from a resource in this class's package on the classpath.
-		try (InputStream schemaIn = getClass().getResourceAsStream("e-i-export.xsd")) {
+		try (InputStream schemaIn = getClass().getResourceAsStream("e-i-export.xsd"); InputStream xmlIn = Files.newInputStream(file)) {
 			Source xsdSource = new StreamSource(schemaIn);
 			SchemaFactory sfactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			// laedt das Schema aus der xsd-Resource
 			Schema s = sfactory.newSchema(xsdSource);
 
-			Source xmlSource = new StreamSource(Files.newInputStream(file));
+			Source xmlSource = new StreamSource(xmlIn);
 			Validator v = s.newValidator();
 			// keine externen DTDs oder Schemata aus der Eingabe-Datei nachladen
 			v.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");

@@ -102,9 +102,10 @@ public class XMLOutputDocument {
 
 	/**
 	 * Uses local time with no zone offset. Calendar months start at 0, hence the +1. df2 pads to
-	 * two digits, so month index 2 gives "03" and second 9 gives "09".
+	 * two digits, so month index 2 gives "03" and second 9 gives "09". It is synchronized because
+	 * df2 is shared and DecimalFormat is not thread-safe.
 	 */
-	private static String timeStamp() {
+	private static synchronized String timeStamp() {
 		GregorianCalendar cal = new GregorianCalendar();
 		String currDateTime =
 			cal.get(Calendar.YEAR) + "-" +

@@ -19,6 +19,7 @@ public class XMLRecord {
 
 	private static final DateTimeFormatter dateTimeFormatter = DateTimeFormatter.ISO_DATE_TIME.withZone(ZoneId.of("UTC"));
 
+	private final Node record;
 	private Node currentNode;
 	private final int generation;
 
@@ -26,7 +27,9 @@ public class XMLRecord {
 	 * The record element must carry an integer generation attribute.
 	 */
 	public XMLRecord(Node n) {
-		currentNode = n.getFirstChild();
+		// The cursor starts on the record itself, so the first read begins at its first child.
+		record = n;
+		currentNode = n;
 		Node gen = n.getAttributes().getNamedItem("generation");
 		generation = Integer.parseInt(gen.getNodeValue());
 	}
@@ -81,7 +84,7 @@ public class XMLRecord {
 		if(currentNode==null) {
 			throw new ParseException(new MissingNodeException(name));
 		}
-		if(currentNode.getNodeName()!="field") {
+		if(!"field".equals(currentNode.getNodeName())) {
 			throw new ParseException(new MissingNodeException(name));
 		}
 		String fieldName = currentNode.getAttributes().getNamedItem("name").getNodeValue();
@@ -109,7 +112,7 @@ public class XMLRecord {
 		if(nextNode==null) {
 			return null;
 		}
-		if(nextNode.getNodeName()!="reference") {
+		if(!"reference".equals(nextNode.getNodeName())) {
 			return null;
 		}
 		currentNode = nextNode;
@@ -144,7 +147,7 @@ public class XMLRecord {
 		if(nextNode==null) {
 			return null;
 		}
-		if(nextNode.getNodeName()!="related") {
+		if(!"related".equals(nextNode.getNodeName())) {
 			return null;
 		}
 		currentNode = nextNode;
@@ -197,7 +200,7 @@ public class XMLRecord {
 	private Node getNextElementNode() {
 		Node n = currentNode;
 		do {
-			n = n.getNextSibling();
+			n = n==record ? n.getFirstChild() : n.getNextSibling();
 		} while(n!=null && n.getNodeType() != Node.ELEMENT_NODE);
 		return n;
 	}

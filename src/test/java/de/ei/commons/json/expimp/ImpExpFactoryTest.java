@@ -30,18 +30,15 @@ import org.w3c.dom.Document;
 class ImpExpFactoryTest {
 
     @JsonTypeInfo(use = JsonTypeInfo.Id.MINIMAL_CLASS, property = "@class")
-    record Partner(String name, int id, Address address, List<String> tags, String note) {
+    record Partner(String name, int id, double rating, Address address, List<String> tags, String note) {
     }
 
     record Address(String city) {
     }
 
-    record Price(double value) {
-    }
-
     private static final List<Partner> PARTNERS = List.of(
-            new Partner("Acme", 1, new Address("Bonn"), List.of("a", "b"), null),
-            new Partner("Binx", 2, new Address("Köln"), List.of(), "new"));
+            new Partner("Acme", 1, 4.5, new Address("Bonn"), List.of("a", "b"), null),
+            new Partner("Binx", 2, 0.1, new Address("Köln"), List.of(), "new"));
 
     private final ObjectMapper objectMapper = new ObjectMapper();
     private final ImpExpFactory factory = new ImpExpFactory(objectMapper);
@@ -145,13 +142,6 @@ class ImpExpFactoryTest {
         assertThrows(IllegalStateException.class, () -> json.addObject(PARTNERS.get(0)));
         json.openDomain("partner");
         assertThrows(ExportException.class, () -> json.addObject(new Object()));
-
-        final ExportStream xml = factory.getXmlExportStream(new ByteArrayOutputStream());
-        xml.writeHeader("JAMES", "2.1", "prod", "7", "anna");
-        xml.openDomain("partner");
-        xml.addObject(new Price(9.5));
-        final IllegalArgumentException e = assertThrows(IllegalArgumentException.class, xml::close);
-        assertEquals("Unknown field type: value", e.getMessage());
     }
 
     @Test

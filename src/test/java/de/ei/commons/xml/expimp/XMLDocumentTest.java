@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.ei.commons.xml.expimp.XMLInputDocument.ParseException;
 import de.ei.commons.xml.expimp.XMLInputDocument.ValidationException;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -153,6 +154,11 @@ class XMLDocumentTest {
 		assertArrayEquals(PICTURE, second.picture);
 		assertEquals("Grüße", second.notes);
 		assertEquals("plain <text>", second.text);
+
+		// The same file without indentation, so that each record's first child is its first field.
+		XMLInputDocument compact = new XMLInputDocument("SHOP");
+		compact.readFrom(new ByteArrayInputStream(Files.readString(file).replaceAll(">\\s+<", "><").getBytes(StandardCharsets.UTF_8)));
+		assertEquals("first", compact.getImportables(Item.class).iterator().next().name);
 	}
 
 	@Test
