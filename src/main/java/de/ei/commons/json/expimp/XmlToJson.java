@@ -156,8 +156,8 @@ public class XmlToJson extends FilterInputStream {
         // field without nil reads as "", and with nil reads as null.
         String res = node.getTextContent();
         if(StringUtil.isEmpty(res)) {
-            final Node namedItemNS = node.getAttributes().getNamedItemNS("http://www.w3.org/2001/XMLSchema-instance", "nil");
-            if(namedItemNS != null && Boolean.parseBoolean(namedItemNS.getNodeValue())) {
+            final Node nil = node.getAttributes().getNamedItemNS("http://www.w3.org/2001/XMLSchema-instance", "nil");
+            if(nil != null && Boolean.parseBoolean(nil.getNodeValue())) {
                 res = null;
             }
         }
@@ -166,7 +166,7 @@ public class XmlToJson extends FilterInputStream {
 
     private boolean readFieldAsBoolean(Node node) {
         // Any text other than "true" (case ignored), including null, reads as false.
-        return Boolean.valueOf(readField(node)).booleanValue();
+        return Boolean.parseBoolean(readField(node));
     }
 
     private int readFieldAsInteger(Node node) {
@@ -180,7 +180,7 @@ public class XmlToJson extends FilterInputStream {
     }
 
     private JsonNode toJson(Node node) {
-        Object o;
+        JsonNode o;
         final JsonNodeFactory jnf = JsonNodeFactory.instance;
         if(node.getNodeName().equals("record")) {
             // "array" records become JSON arrays of their element children. Other records become
@@ -222,6 +222,6 @@ public class XmlToJson extends FilterInputStream {
             throw new IllegalArgumentException("Unkown xml element: " + node.getNodeName());
         }
         // Set on every path that does not throw.
-        return (JsonNode) o;
+        return o;
     }
 }
