@@ -25,7 +25,7 @@ public class ImportJson implements ImportStream {
 
     private final BufferedReader in;
     private final ObjectMapper objectMapper;
-    private final JsonNode config;
+    private final JsonNode rootNode;
     private final Map<String, JsonNode> domainMap = new HashMap<>();
     private String productName;
     private String productVersion;
@@ -41,7 +41,7 @@ public class ImportJson implements ImportStream {
         try {
             // Malformed JSON becomes ImportException, while other read errors propagate as
             // IOException.
-            config = objectMapper.readTree(this.in);
+            rootNode = objectMapper.readTree(this.in);
         } catch(JsonProcessingException e) {
             throw new ImportException("Input stream has incorrect JSON format.", e);
         }
@@ -118,7 +118,7 @@ public class ImportJson implements ImportStream {
     }
 
     private void readContent() throws ImportException {
-        final JsonNode content = config.get("content");
+        final JsonNode content = rootNode.get("content");
         if(content == null) {
             throw new ImportException("Mandatory node 'content' is missing.");
         }
@@ -131,13 +131,13 @@ public class ImportJson implements ImportStream {
     }
 
     private void readHeader() throws ImportException {
-        final JsonNode product = config.get("product");
+        final JsonNode product = rootNode.get("product");
         if(product == null) {
             throw new ImportException("Mandatory node 'product' is missing.");
         }
         productName = product.get("name").asText();
         productVersion = product.get("version").asText();
-        final JsonNode source = config.get("source");
+        final JsonNode source = rootNode.get("source");
         if(source == null) {
             throw new ImportException("Mandatory node 'source' is missing.");
         }

@@ -40,8 +40,8 @@ public class JsonToXml extends FilterOutputStream {
     public void close() throws IOException {
         try {
             // The buffer must hold one complete JSON document, as ExportJson.close writes it.
-            final JsonNode config = objectMapper.readTree(buf.toByteArray());
-            final XMLOutputDocument xmlDoc = convertToXML(config);
+            final JsonNode rootNode = objectMapper.readTree(buf.toByteArray());
+            final XMLOutputDocument xmlDoc = convertToXML(rootNode);
             xmlDoc.writeTo(out);
             out.flush();
         } catch(JsonProcessingException e) {
@@ -162,8 +162,7 @@ public class JsonToXml extends FilterOutputStream {
                         }
                         xml.appendChild(array);
                     } else {
-                        final XMLWriter jsonToXml = new XMLWriter(field.getValue(), field.getKey());
-                        xml.appendChild(jsonToXml.asXmlElement(doc));
+                        xml.appendChild(new XMLWriter(field.getValue(), field.getKey()).asXmlElement(doc));
                     }
                 } else {
                     xml.appendChild(convertSimpleValue(doc, field.getKey(), field.getValue()));
