@@ -53,7 +53,6 @@ public class XMLOutputDocument {
 	}
 
 	public XMLOutputDocument(String productName, String productVersion, String instanceName, String exportRevision, String userName) throws ParserConfigurationException {
-		super();
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		DocumentBuilder db = dbf.newDocumentBuilder();
@@ -107,14 +106,12 @@ public class XMLOutputDocument {
 	 */
 	private static synchronized String timeStamp() {
 		GregorianCalendar cal = new GregorianCalendar();
-		String currDateTime =
-			cal.get(Calendar.YEAR) + "-" +
+		return cal.get(Calendar.YEAR) + "-" +
 			df2.format(cal.get(Calendar.MONTH) + 1) + "-" +
 			df2.format(cal.get(Calendar.DAY_OF_MONTH)) + "T" +
 			df2.format(cal.get(Calendar.HOUR_OF_DAY)) + ":" +
 			df2.format(cal.get(Calendar.MINUTE)) + ":" +
 			df2.format(cal.get(Calendar.SECOND));
-		return currDateTime;
 	}
 
 	public void addExportable(XMLExportable xe) {
@@ -201,7 +198,7 @@ public class XMLOutputDocument {
 		field.setAttribute("name", name);
 		field.setAttribute("type", "binary");
 		field.setAttribute("encoding", "base64");
-		final Base64 encoder = new Base64(64, new byte[] {'\n'});
+		final Base64 encoder = new Base64(Base64.PEM_CHUNK_SIZE, new byte[] {'\n'});
 		byte[] encoded = encoder.encode( value );
 		field.setTextContent(new String(encoded));
 		return field;
